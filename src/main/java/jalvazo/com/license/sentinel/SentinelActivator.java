@@ -317,8 +317,7 @@ public final class SentinelActivator {
 			Integer status = null;
 			try {
 				Hasp hasp = new Hasp(0L);
-				info = hasp.getInfo(scope, format,
-						"WcuIhilWqgVSkYpK/KCuPGq+zQt7l6LBBbUbX1+yji6iH5158JE+n2dN/CEkhXER+F2YpiiAcsJX9vKu/uB5Uzjc2JkJ326iPuGTKJznodYqOWScov/FApDuhRYBkOpNIZmhZDpOjyMYnGIS5NhqBpE/2MDIWBvUzr3ZSc7PEWySaMBbVvv/8WDmfkxua0zt1W5M5Yp0fLjG6NAlaKx/6/W2e4TBl/xHtud2kCTubHnLEjuzH1qcqTq2l1jw/0hqserd5BEDItGli6bEaSQfVkTifDZuiXKtNWFII6CrDpMEopoJGYnlG8JHVthRCNi9rZVxgLYo4+dG4x7J0SgxIJbGwzhGIllts7ioUZsevzVzUZFqCXYEQo/boJB/hNjOmbKCB7Ar2TaYGuH6863OpLf7RO+mcEcMcm/uktGXjjx88IjyYVzSkzMUCBf7sWfwv9cw+q4lrM+Ff6a1QIEtQ+PVjKrKJA+5NLi3F7ELNw42MDJLjg6ZlhKkKkQ2ddSmphNZY3LvcGlo15WrcJknQtWg7mrc7imxbBNXcOws19Q+wCyjFegM8C7VXYXv82APMniaxVkUoF5/NlwjeJAm+o7SUIM31yPA79Y9ElATxNBQWqQvCuaO+C+kirlFGGK1/CyZGWQU3mnQ47O4xx8wNCPi6/ZQBk0z5eikY3Kv+TDyvhNdBOqt9NWlBAQLPVnkzS/1yOqGtZmQBfxtYb3W8hv9RqebYI6ipfQ2clHXGnGtbgkBktxLN7GHUGa2Gi42oh2TGC9iOyEq+Mj/yGmzIgCSvnSEmaZQMuXEuUt1pWENfKdfin20O70TU5X1K2OAsGZ5Trrghc9m4OeTjTlJBiEeH0SnW9arKCfEwBnx4UqqF2E8SNUK6YcYM8oXPvk20YBQLLuMYMW5vmH0UQhFRvqe68woSFARn+GUffh8v4IEnejd05+4pWyDEc+V5cyML9BhIsl2XK+WGPcQ7wsZpQ==");
+				info = hasp.getInfo(scope, format, SentinelLicense.VENDOR_CODE);
 				status = hasp.getLastError();
 
 			} catch (Throwable e) {
