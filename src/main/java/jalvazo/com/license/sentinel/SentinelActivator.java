@@ -395,12 +395,12 @@ public final class SentinelActivator {
 			// Basic credential "pkId:<id>" is Base64 encoded. For example, "pkId:ABC" becomes
 			// "cGtJZDpBQkM=".
 			String credential = new StringBuilder().append("pkId:").append(pkId).toString();
-			String encodedCrendential = Base64.getEncoder().encodeToString(credential.getBytes());
+			String encodedCredential = Base64.getEncoder().encodeToString(credential.getBytes());
 
 			Curl curl = new Curl(EMS_API_URL);
 			curl.setHidingBody(true);
 			curl.addHeader("Content-Type: application/xml");
-			curl.addHeader(new StringBuilder().append("Authorization: Basic ").append(encodedCrendential).toString());
+			curl.addHeader(new StringBuilder().append("Authorization: Basic ").append(encodedCredential).toString());
 			curl.addOptions("-X", "POST");
 			curl.addOptions("-d", this.convertToXML(pkId, c2vFile));
 
@@ -682,17 +682,17 @@ public final class SentinelActivator {
 
 		c2vStr = c2vStr.replace(System.lineSeparator(), "");
 
-		String quatation = null;
+		String quotation = null;
 		if (Environments.isWindows()) {
-			quatation = "\"";
+			quotation = "\"";
 
 		} else {
-			quatation = "";
+			quotation = "";
 		}
 
 		// One activation is requested per call for the given product key.
 		String body = new StringBuilder() //
-				.append(quatation) //
+				.append(quotation) //
 				.append("<bulkActivation>") //
 				.append("<activationProductKeys>") //
 				.append("<activationProductKey>") //
@@ -706,7 +706,7 @@ public final class SentinelActivator {
 				.append("</C2V>") //
 				.append("</extnLDK>") //
 				.append("</bulkActivation>") //
-				.append(quatation) //
+				.append(quotation) //
 				.toString();
 
 		return body;
