@@ -691,7 +691,7 @@ public final class SentinelActivator {
 		}
 
 		// One activation is requested per call for the given product key.
-		String body = new StringBuilder() //
+		return new StringBuilder() //
 				.append(quotation) //
 				.append("<bulkActivation>") //
 				.append("<activationProductKeys>") //
@@ -708,8 +708,6 @@ public final class SentinelActivator {
 				.append("</bulkActivation>") //
 				.append(quotation) //
 				.toString();
-
-		return body;
 	}
 
 }
